@@ -115,7 +115,7 @@ public class LineEditorView extends SurfaceView
         lines.add(l);
         // Select the new line
         selectedIndex=lines.size()-1;
-        activity.paintSurface.refresh();
+        activity.paintSurface.showOverlay();
     }
     /**
      * Moves whichever end of the selected line is nearer the touch and puts the handle there. On a
@@ -145,7 +145,7 @@ public class LineEditorView extends SurfaceView
             line.handleX=line.right;
             line.handleY=line.bottom;
         }
-        activity.paintSurface.refresh();
+        activity.paintSurface.showOverlay();
     }
     /**
      * Disabled lines stay in the list but are not drawn. The button text turns black when disabled
@@ -165,7 +165,7 @@ public class LineEditorView extends SurfaceView
             l.enabled=true;
             removeLine.setTextColor(Color.RED);
         }
-        activity.paintSurface.refresh();
+        activity.paintSurface.showOverlay();
     }
     public void removeLine()
     {
@@ -186,7 +186,7 @@ public class LineEditorView extends SurfaceView
         if(selectedIndex==lines.size())
             selectedIndex=0;
         // redraw
-        activity.paintSurface.refresh();
+        activity.paintSurface.showOverlay();
     }
     /**
      * The handle is compared by exact float equality with the left/top end. If both ends coincide,
@@ -208,7 +208,7 @@ public class LineEditorView extends SurfaceView
             line.handleX=line.left;
             line.handleY=line.top;
         }
-        activity.paintSurface.refresh();
+        activity.paintSurface.showOverlay();
     }
     public class Line
     {

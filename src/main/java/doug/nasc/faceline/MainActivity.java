@@ -644,43 +644,43 @@ public class MainActivity extends Activity {
 					// If the handle sits on the start point, the start point moves; otherwise the
 					// end point moves. The handle is moved with the point so the next pass still
 					// matches the same end.
-					if (selectedShape.handleY == selectedShape.startY && selectedShape.handleX == selectedShape.startX) {
-						selectedShape.startY -= 1;
-						selectedShape.handleY = selectedShape.startY;
+					if (selectedShape.handleY == selectedShape.top && selectedShape.handleX == selectedShape.left) {
+						selectedShape.top -= 1;
+						selectedShape.handleY = selectedShape.top;
 					}
 					else {
-						selectedShape.endY -= 1;
-						selectedShape.handleY = selectedShape.endY;
+						selectedShape.bottom -= 1;
+						selectedShape.handleY = selectedShape.bottom;
 					}
 				}
 				else if (direction == 1) {
-					if (selectedShape.handleY == selectedShape.startY && selectedShape.handleX == selectedShape.startX) {
-						selectedShape.startY += 1;
-						selectedShape.handleY = selectedShape.startY;
+					if (selectedShape.handleY == selectedShape.top && selectedShape.handleX == selectedShape.left) {
+						selectedShape.top += 1;
+						selectedShape.handleY = selectedShape.top;
 					}
 					else {
-						selectedShape.endY += 1;
-						selectedShape.handleY = selectedShape.endY;
+						selectedShape.bottom += 1;
+						selectedShape.handleY = selectedShape.bottom;
 					}
 				}
 				else if (direction == 2) {
-					if (selectedShape.handleY == selectedShape.startY && selectedShape.handleX == selectedShape.startX) {
-						selectedShape.startX += 1;
-						selectedShape.handleX = selectedShape.startX;
+					if (selectedShape.handleY == selectedShape.top && selectedShape.handleX == selectedShape.left) {
+						selectedShape.left += 1;
+						selectedShape.handleX = selectedShape.left;
 					}
 					else {
-						selectedShape.endX += 1;
-						selectedShape.handleX = selectedShape.endX;
+						selectedShape.right += 1;
+						selectedShape.handleX = selectedShape.right;
 					}
 				}
 				else if (direction == 3) {
-					if (selectedShape.handleY == selectedShape.startY && selectedShape.handleX == selectedShape.startX) {
-						selectedShape.startX -= 1;
-						selectedShape.handleX = selectedShape.startX;
+					if (selectedShape.handleY == selectedShape.top && selectedShape.handleX == selectedShape.left) {
+						selectedShape.left -= 1;
+						selectedShape.handleX = selectedShape.left;
 					}
 					else {
-						selectedShape.endX -= 1;
-						selectedShape.handleX = selectedShape.endX;
+						selectedShape.right -= 1;
+						selectedShape.handleX = selectedShape.right;
 					}
 				}
 				else if (direction == 4) {
