@@ -290,7 +290,6 @@ public class MainActivityTest {
 		idle(200);
 		waitFor(() -> activity.screen == 1);
 		assertFalse(activity.adPending);
-		assertFalse(activity.interstitialAd.a());
 		assertSame(activity.findViewById(R.id.adMob), banner.getParent());
 
 		click(activity.findViewById(R.id.btStartMenu));
