@@ -69,6 +69,7 @@ public class ConsentManager
             // available() is taken as the whole resource size, and one read fills the buffer.
             byte[] bin = new byte[inputReader.available()];
             inputReader.read(bin);
+            inputReader.close();
             String term=new String(bin);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, 3);
             builder.setTitle(activity.getString(R.string.app_name));

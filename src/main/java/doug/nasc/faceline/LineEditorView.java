@@ -233,7 +233,7 @@ public class LineEditorView extends SurfaceView
                         currLp=handlePaint;
                     else
                         currLp= linePaint;
-                    canvas.drawLine(line.left, line.top, line.right, line.bottom, linePaint);
+                    canvas.drawLine(line.left, line.top, line.right, line.bottom, currLp);
 
                     // Only the selected line shows its handle dot.
                     if (i == selectedIndex)
@@ -263,15 +263,15 @@ public class LineEditorView extends SurfaceView
     {
         float x = event.getX();
         float y = event.getY();
-		// Masking drops the pointer index, so a second finger also matches ACTION_POINTER_DOWN.
-		// getX/getY without an index read pointer 0.
+		// Masking drops the pointer index, so a second finger also matches ACTION_POINTER_DOWN,
+		// which reads that finger's position by its action index.
 		switch (event.getAction()&MotionEvent.ACTION_MASK)
 		{
             case MotionEvent.ACTION_DOWN:// GET INPUT WHEN FINGER TOUCHES SCREEN
                 moveEndpoint(x, y);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:// GET INPUT AFTER FINGER TOUCHES SCREEN
-                moveEndpoint(x, y);
+                moveEndpoint(event.getX(event.getActionIndex()), event.getY(event.getActionIndex()));
                 break;
             default:
                 break;

@@ -209,6 +209,7 @@ public class MainActivity extends Activity {
 						eventConsumed = true;
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						touchHeld = 0;
 						eventConsumed = true;
@@ -237,6 +238,7 @@ public class MainActivity extends Activity {
 						eventConsumed = true;
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						touchHeld = 0;
 						eventConsumed = true;
@@ -265,6 +267,7 @@ public class MainActivity extends Activity {
 						eventConsumed = true;
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						touchHeld = 0;
 						eventConsumed = true;
@@ -293,6 +296,7 @@ public class MainActivity extends Activity {
 						eventConsumed = true;
 						break;
 					}
+					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP: {
 						touchHeld = 0;
 						eventConsumed = true;
@@ -352,7 +356,7 @@ public class MainActivity extends Activity {
 		pictureButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if ( !paintSurface.busy ) {
+				if ( !paintSurface.busy && paintSurface.camera != null ) {
 					// Set before the task starts, so further taps are ignored. CaptureTask clears
 					// it about 3 seconds after the picture is taken.
 					paintSurface.busy = true;
@@ -608,6 +612,7 @@ public class MainActivity extends Activity {
 				paintSurface.camera = null;
 			}
 			paintSurface.openCamera();
+			previewRunning = paintSurface.camera != null;
 
 			paintSurface.showOverlay();
 					
@@ -633,8 +638,8 @@ public class MainActivity extends Activity {
 
 			boolean keepGoing = true;
 			while(keepGoing) {
-				// ACTION_UP on any arrow button sets touchHeld to 0. The loop checks it once per
-				// pass, so it can still move one more pixel after release.
+				// ACTION_UP or ACTION_CANCEL on any arrow button sets touchHeld to 0. The loop checks it
+				// once per pass, so it can still move one more pixel after release.
 				if (touchHeld == 0) break;
 
 

@@ -166,6 +166,8 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback 
 				camera.setPreviewDisplay(holder);
 				camera.startPreview();
 			} catch (IOException ex) {
+				camera.release();
+				camera = null;
 			}
 		}
 
@@ -234,7 +236,7 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback 
 		protected void onPostExecute(String result) {
 			
 			openCamera();
-			MainActivity.previewRunning = true;
+			MainActivity.previewRunning = camera != null;
 		}
 	}//end StartCamera
 	

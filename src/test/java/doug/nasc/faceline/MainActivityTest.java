@@ -43,11 +43,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DeviceCamera.class)
 public class MainActivityTest {
+
+	/** Opens a camera the way a device does: an id with no camera, or a camera held elsewhere, throws. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static boolean held;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (held || cameraId < 0 || cameraId >= Camera.getNumberOfCameras()) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
+	}
 
 	static final int BACK = 0, FRONT = 1;
 
@@ -57,6 +74,7 @@ public class MainActivityTest {
 	@Before
 	public void cameras() {
 		ShadowAlertDialog.reset();
+		DeviceCamera.held = false;
 		addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK);
 		addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT);
 	}
@@ -157,6 +175,28 @@ public class MainActivityTest {
 		Camera.Size size = activity.paintSurface.camera.getParameters().getPreviewSize();
 		assertEquals(320, size.width);
 		assertEquals(240, size.height);
+
+		// Switching to the missing front camera leaves no preview, and the picture button does nothing.
+		click(activity.cameraButton);
+		waitFor(() -> activity.paintSurface.camera == null);
+		assertFalse(MainActivity.previewRunning);
+		click(activity.pictureButton);
+		assertFalse(activity.paintSurface.busy);
+		click(activity.cameraButton);
+		waitFor(() -> MainActivity.previewRunning);
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void cameraHeldElsewhereShowsLoadingAndTakesNoPicture() throws Exception {
+		DeviceCamera.held = true;
+		menu();
+		click(activity.findViewById(R.id.btStartMenu));
+		waitFor(() -> activity.paintSurface != null && activity.paintSurface.overlayView != null);
+		assertFalse(MainActivity.previewRunning);
+		assertTrue(draw(activity.paintSurface.overlayView).contains("text Loading..."));
+		click(activity.pictureButton);
+		assertFalse(activity.paintSurface.busy);
 	}
 
 	@Test
@@ -214,7 +254,7 @@ public class MainActivityTest {
 		assertEquals(right - 5, line.right, 0f);
 
 		// The handle's end moves while an arrow is held: Right is up the screen, Down is right.
-		hold(R.id.btRight2);
+		hold(R.id.btRight2, MotionEvent.ACTION_UP);
 		assertTrue(line.top < y);
 		assertEquals(line.top, line.handleY, 0f);
 		assertEquals(y + 10, line.bottom, 0f);
@@ -225,7 +265,7 @@ public class MainActivityTest {
 		assertEquals(top, line.top, 0f);
 		click(control(R.id.btSelLeftRight));
 		assertEquals(line.right, line.handleX, 0f);
-		hold(R.id.btDown2dfd);
+		hold(R.id.btDown2dfd, MotionEvent.ACTION_CANCEL);
 		assertTrue(line.right > right - 5);
 		assertEquals(line.right, line.handleX, 0f);
 		assertEquals(top, line.top, 0f);
@@ -327,14 +367,19 @@ public class MainActivityTest {
 		return activity.controlsLayout.findViewById(id);
 	}
 
-	void hold(int arrow) throws Exception {
+	/** Holds an arrow until the handle has moved, then lets go with the given action; the handle stops. */
+	void hold(int arrow, int release) throws Exception {
 		LineEditorView.Line line = activity.paintSurface.overlayView.lines.get(0);
 		float x = line.handleX, y = line.handleY;
 		touch(control(arrow), MotionEvent.ACTION_DOWN, 0, 0);
 		waitFor(() -> Math.abs(line.handleX - x) + Math.abs(line.handleY - y) >= 2);
-		touch(control(arrow), MotionEvent.ACTION_UP, 0, 0);
+		touch(control(arrow), release, 0, 0);
 		Thread.sleep(200);
 		idle(0);
+		float stoppedX = line.handleX, stoppedY = line.handleY;
+		Thread.sleep(100);
+		assertEquals(stoppedX, line.handleX, 0f);
+		assertEquals(stoppedY, line.handleY, 0f);
 	}
 
 	static void pressBack(Window.Callback target) {
