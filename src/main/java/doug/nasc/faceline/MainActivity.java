@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 		// before being added.
 		if (adView == null) {
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.a);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 			adRequestBuilder = new AdRequest.Builder();
 			adView.loadAd(adRequestBuilder.build());
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
 
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					ShowMenuTask st = new ShowMenuTask();
 					st.execute("");
 				}
@@ -440,9 +440,9 @@ public class MainActivity extends Activity {
 					// adPending is set only in onCreate and cleared here, so this branch is taken
 					// at most once per process. Otherwise the menu comes back through
 					// ScreenSwitchTask.
-					if ( adPending && interstitialAd.a() ) {
+					if ( adPending && interstitialAd.isLoaded() ) {
 						adPending = false;
-						interstitialAd.b();
+						interstitialAd.show();
 					} else {
 						ScreenSwitchTask st = new ScreenSwitchTask(1);
 						st.execute("");

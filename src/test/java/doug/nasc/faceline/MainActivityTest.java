@@ -116,7 +116,7 @@ public class MainActivityTest {
 		menu();
 		ViewGroup adMob = (ViewGroup) activity.findViewById(R.id.adMob);
 		assertTrue(adMob.getChildAt(0) instanceof AdView);
-		assertTrue(activity.interstitialAd.a());
+		assertTrue(activity.interstitialAd.isLoaded());
 
 		click(activity.findViewById(R.id.btExitMenu));
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
