@@ -1,6 +1,7 @@
 package doug.nasc.faceline;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -65,13 +66,13 @@ public class ConsentManager
     {
         try
         {
-            InputStream inputReader = activity.getResources().openRawResource(+ R.raw.consent);
+            InputStream inputReader = activity.getResources().openRawResource(R.raw.consent);
             // available() is taken as the whole resource size, and one read fills the buffer.
             byte[] bin = new byte[inputReader.available()];
             inputReader.read(bin);
             inputReader.close();
             String term=new String(bin);
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle(activity.getString(R.string.app_name));
             // Back cannot dismiss the dialog, so one of the two buttons must be pressed.
             builder.setCancelable(false);
@@ -112,7 +113,7 @@ public class ConsentManager
     }
     public void saveConsent(boolean b)
     {
-        SharedPreferences sp=activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences sp=activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         SharedPreferences.Editor se=sp.edit();
         se.putBoolean("OKTERMO", b);
         // commit writes synchronously before the dialog closes.
@@ -120,7 +121,7 @@ public class ConsentManager
     }
     public boolean hasConsent()
     {
-        SharedPreferences sp=activity.getSharedPreferences("GDPR", 0);
+        SharedPreferences sp=activity.getSharedPreferences("GDPR", Context.MODE_PRIVATE);
         // This is false until the positive button has been pressed.
         return sp.getBoolean("OKTERMO", false);
     }

@@ -92,8 +92,8 @@ public class LineEditorView extends SurfaceView
         // with its handle on the left end.
         Line l = new Line();
         // Map to screen co-ordinates
-        l.top =(float)cy;
-        l.bottom=(float)cy;
+        l.top =cy;
+        l.bottom=cy;
         l.left=cx-(cx/1.5f);
         l.right=cx+(cx/3.0f);
         l.handleX=l.left;
@@ -253,7 +253,7 @@ public class LineEditorView extends SurfaceView
         {
             canvas.drawColor(Color.BLACK);
             canvas.save();
-            canvas.rotate(-90.0f, (float)hmid, (float)vmid);
+            canvas.rotate(-90.0f, hmid, vmid);
             canvas.drawText("Loading...", hmid, vmid, loadingPaint);
             canvas.restore();
         }

@@ -181,7 +181,8 @@ public class MainActivity extends Activity {
 			lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
-			lp.flags = 808;
+			lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+					| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 			lp.format = PixelFormat.TRANSLUCENT;
 			lp.windowAnimations = 0;
 		}
