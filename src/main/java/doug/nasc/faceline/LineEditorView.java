@@ -151,19 +151,19 @@ public class LineEditorView extends SurfaceView
      * Disabled lines stay in the list but are not drawn. The button text turns black when disabled
      * and red when enabled.
      */
-    public void toggleLine(Button removeLine)
+    public void toggleLine(Button lineButton)
     {
         // Get current selected line
         Line l=lines.get(selectedIndex);
         if(l.enabled)
         {
             l.enabled=false;
-            removeLine.setTextColor(Color.BLACK);
+            lineButton.setTextColor(Color.BLACK);
         }
         else
         {
             l.enabled=true;
-            removeLine.setTextColor(Color.RED);
+            lineButton.setTextColor(Color.RED);
         }
         activity.paintSurface.showOverlay();
     }

@@ -86,9 +86,9 @@ public class MainActivity extends Activity {
 
 		// The interstitial is created and loaded only once for the life of the activity.
 		if (interstitialAd == null) {
-			String addId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+			String adUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
 			interstitialAd = new InterstitialAd(this);
-			interstitialAd.setAdUnitId(addId);
+			interstitialAd.setAdUnitId(adUnitId);
 
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
@@ -139,8 +139,8 @@ public class MainActivity extends Activity {
 		 * Mode 0 shows the capture buttons. Any other value shows the line-editing buttons.
 		 * INVISIBLE buttons keep their space in the layout; GONE ones do not.
 		 */
-		public void setButtonVisibility( int demoMode) {
-			if ( demoMode == 0 ) {
+		public void setButtonVisibility( int mode) {
+			if ( mode == 0 ) {
 				addButton.setVisibility(View.GONE);
 				selectButton.setVisibility(View.GONE);
 				cameraButton.setVisibility(View.VISIBLE);

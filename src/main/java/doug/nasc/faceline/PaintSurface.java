@@ -272,4 +272,4 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback 
 		}
 	}
 			
-}//end PAintSurface
+}//end PaintSurface
