@@ -613,7 +613,6 @@ public class MainActivity extends Activity {
 				paintSurface.camera = null;
 			}
 			paintSurface.openCamera();
-			previewRunning = paintSurface.camera != null;
 
 			paintSurface.showOverlay();
 					

@@ -170,6 +170,7 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback 
 				camera = null;
 			}
 		}
+		MainActivity.previewRunning = camera != null;
 
 		// The first call builds the overlay. Later calls only re-add it on top.
 		if (overlayContainer != null && overlayView != null) {
@@ -236,7 +237,6 @@ public class PaintSurface extends SurfaceView implements SurfaceHolder.Callback 
 		protected void onPostExecute(String result) {
 			
 			openCamera();
-			MainActivity.previewRunning = camera != null;
 		}
 	}//end StartCamera
 	
