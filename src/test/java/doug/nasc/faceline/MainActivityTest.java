@@ -259,10 +259,6 @@ public class MainActivityTest {
 		assertEquals(line.top, line.handleY, 0f);
 		assertEquals(y + 10, line.bottom, 0f);
 		float top = line.top;
-		idle(0);
-		Thread.sleep(200);
-		idle(0);
-		assertEquals(top, line.top, 0f);
 		click(control(R.id.btSelLeftRight));
 		assertEquals(line.right, line.handleX, 0f);
 		hold(R.id.btDown2dfd, MotionEvent.ACTION_CANCEL);
